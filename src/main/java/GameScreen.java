@@ -279,8 +279,8 @@ public final class GameScreen {
 	}
 
 	public static final void loadThemeMusic() {
-		SoundPlayer.unload(9);
-		SoundPlayer.load(8, "theme", 1, 15902);
+		SoundManager.release(9);
+		SoundManager.load(8, "theme", 1, 15902);
 		GameCanvas.mapData = GameCanvas.loadTable((short) -17461);
 		GameCanvas.mapExtras = GameCanvas.loadTable((short) 20712);
 		GameCanvas.levelStates = GameCanvas.loadBytes((short) 3803);
@@ -288,14 +288,14 @@ public final class GameScreen {
 	
 	public static final void loadGameResources() {
 		GameCanvas.busy = true;
-		SoundPlayer.load(0, "ball_lost", 1, 141);	
-		SoundPlayer.load(2, "boy_speak", 1, 112);
-		SoundPlayer.load(3, "girl_speak", 1, 113);
-		SoundPlayer.load(4,"genie", 1, 1834);
-		SoundPlayer.load(5,"all3gems", 1, 696);
-		SoundPlayer.load(6,"rounddone", 1, 497);
-		SoundPlayer.load(7,"gameover", 1, 261);
-		SoundPlayer.load(1, "map_theme", 1, 5810); 
+		SoundManager.load(0, "ball_lost", 1, 141);	
+		SoundManager.load(2, "boy_speak", 1, 112);
+		SoundManager.load(3, "girl_speak", 1, 113);
+		SoundManager.load(4,"genie", 1, 1834);
+		SoundManager.load(5,"all3gems", 1, 696);
+		SoundManager.load(6,"rounddone", 1, 497);
+		SoundManager.load(7,"gameover", 1, 261);
+		SoundManager.load(1, "map_theme", 1, 5810); 
 		
 		shieldImages = new Image[2];
 		wallImages = new Image[2];
@@ -422,7 +422,7 @@ public final class GameScreen {
 			
 			GameCanvas.loadSettings();
 		    GameCanvas.busy = true;
-	        SoundPlayer.enabled = false;
+	        SoundManager.enabled = false;
 			selectLanguage();
 			GameCanvas.soundOn=false;
 			GameCanvas.soundMenu = GameCanvas.getTextList(45, -1);
@@ -436,7 +436,7 @@ public final class GameScreen {
 			GameCanvas.settingValues[0] = (short) ((result == 1) ? 1 : 0);
 			GameCanvas.soundOn = GameCanvas.settingValues[0] == 1;
 	
-			SoundPlayer.enabled = GameCanvas.soundOn;
+			SoundManager.enabled = GameCanvas.soundOn;
 
 			GameCanvas.loadPack(1, (short) -5483, (short) 10054, (short) -26065, (byte) 3, (short) -11021, 1, 2);
 
@@ -463,9 +463,9 @@ public final class GameScreen {
 			
 			GameCanvas.busy = false;
 			showIntro = false;
-	        SoundPlayer.setVolume(GameCanvas.volume);
-			SoundPlayer.play(8, 1);
-			SoundPlayer.update();
+	        SoundManager.setAllVolumes(GameCanvas.volume);
+			SoundManager.requestPlay(8, 1);
+			SoundManager.update();
 			showTitleScreen(true);
 			
 			GameCanvas.busy = true;
@@ -499,8 +499,8 @@ public final class GameScreen {
 	        	}
 	        	
 	        	// The theme restarts when it stops, except during play.
-	        	if (screenState != 1 && screenState != 2 && !SoundPlayer.isPlaying(8, -1)) {
-	        		SoundPlayer.play(8,1);
+	        	if (screenState != 1 && screenState != 2 && !SoundManager.isPlaying(8, -1)) {
+	        		SoundManager.requestPlay(8,1);
 	        	}
 
 	        	if (screenState == 0) {
@@ -515,8 +515,8 @@ public final class GameScreen {
 
 	        		if (screenState == 1 || screenState == 2) {
 	        			GameCanvas.resetDisplay();
-	        			SoundPlayer.stopAll();
-	        			SoundPlayer.update();
+	        			SoundManager.stopAll();
+	        			SoundManager.update();
 	        			System.gc();
 	        			GameCanvas.resetDisplay();
 	        			if (!initialized) {
@@ -543,15 +543,15 @@ public final class GameScreen {
 	    	        bonusRound = false;
         			lifeCounts[1] = (short)GameCanvas.heldLives;
         			lifeCounts[2] = (short)GameCanvas.chartreuseLives;
-        			SoundPlayer.stop(8);
-        			SoundPlayer.update();
+        			SoundManager.stop(8);
+        			SoundManager.update();
 
 	        		targetCell = GameCanvas.chooseLevel(screenGraphics, j);
 	        		
 	        		if (targetCell == -1) {
 	        			screenState = 0;
-		        		SoundPlayer.stopAll();
-		        		SoundPlayer.update();
+		        		SoundManager.stopAll();
+		        		SoundManager.update();
 		        		continue;
 	        		}
 	        		
@@ -618,7 +618,7 @@ public final class GameScreen {
 	            	if (lifeCounts[1] + lifeCounts[2] == 0) {
 	            		boolean done = false;
 	            		boolean shownTopScore = false;
-	            		SoundPlayer.play(7,1);
+	            		SoundManager.requestPlay(7,1);
 	            		
 	            		GameCanvas.resultTexts[2] = roundScore + " " + labels[0];
 	            		if (GameCanvas.highScore < roundScore) {
@@ -653,7 +653,7 @@ public final class GameScreen {
 	                			done = true;
 	            			}
 	            		}
-	            		SoundPlayer.stop(7);
+	            		SoundManager.stop(7);
 	            		resetLives(true);
 	            	}
 		        
@@ -669,8 +669,8 @@ public final class GameScreen {
 					GameCanvas.saveProgress();
 	        	}
 	        	if (screenState == 2) {
-	        		SoundPlayer.stop(8);
-	        		SoundPlayer.update();
+	        		SoundManager.stop(8);
+	        		SoundManager.update();
 
 		        	bonusRound = true;
 
@@ -799,8 +799,8 @@ public final class GameScreen {
 	        		if (choice == 1) {
 
 	            		GameCanvas.saveProgress();
-	        			SoundPlayer.stopAll();
-	        			SoundPlayer.update();
+	        			SoundManager.stopAll();
+	        			SoundManager.update();
 
 	            		fadeScreen(screenGraphics, false);
 	            		GameCanvas.exitRequested = true;
@@ -1037,10 +1037,10 @@ public final class GameScreen {
 
 	public static final int playLevel(int startCell) {
 
-		SoundPlayer.stopAll();
-		SoundPlayer.update();
-		SoundPlayer.stop(1);
-		SoundPlayer.stop(8);
+		SoundManager.stopAll();
+		SoundManager.update();
+		SoundManager.stop(1);
+		SoundManager.stop(8);
 		System.gc();
 		
 		GameCanvas.loadLevel(11, 157, 193, startCell);
@@ -1209,7 +1209,7 @@ public final class GameScreen {
 						int[] posFrame = {25,27,29,31};
 						GameCanvas.startAnimation(posFrame[GameCanvas.tutorialStep], 1);
 					}
-					SoundPlayer.play(6, 1);
+					SoundManager.requestPlay(6, 1);
 					
 					// gotBonus keeps the bonus from being added to savedScore more than once while
 					// this branch repeats frame after frame.

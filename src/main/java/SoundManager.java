@@ -272,6 +272,13 @@ public final class SoundManager {
 		}
 	}
 
+	public static final void stop(int sourceIndex) {
+		if (!enabled) {
+			return;
+		}
+		stopFlags[sourceIndex] = true;
+	}
+
 	private static void stopPlayer(int sourceIndex, boolean waitForGain) {
 		Player mPlayer = null;
 		if (midiPlayers[sourceIndex] != null) {
