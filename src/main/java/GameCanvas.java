@@ -45,6 +45,7 @@ public final class GameCanvas
 	private static int heldKeys;
 	private static int pressedKeys;
 	private static int lastKeys;
+	private static boolean keysRead;
 
 	// texts: one array of entries per list, from the chosen language's pack
 	private static String[][] texts;
@@ -186,6 +187,7 @@ public final class GameCanvas
 	}
 
 	public final void repaintNow() {
+		keysRead = false;
 		repaint();
 		serviceRepaints();
 	}
@@ -300,10 +302,15 @@ public final class GameCanvas
 		setKey(keyBit(code), false);
 	}
 
-	// A press shorter than a frame still shows for one frame. The previous state is the last one
-	// read here, so a caller that clears keyState does not make a held key look new.
+	// A press shorter than a frame still shows for one frame, and a key pressed again since the
+	// last read shows as new. The keys are read once a frame (a frame ends with a repaint), so a
+	// menu shown inside another loop's frame sees that frame's keys.
 	public static final synchronized void updateKeys() {
-		previousKeyState = lastKeys;
+		if (keysRead) {
+			return;
+		}
+		keysRead = true;
+		previousKeyState = lastKeys & ~pressedKeys;
 		keyState = lastKeys = heldKeys | pressedKeys;
 		pressedKeys = 0;
 	}
@@ -315,6 +322,7 @@ public final class GameCanvas
 			pressedKeys = 0;
 		}
 		keyState = previousKeyState = lastKeys = 0;
+		keysRead = false;
 	}
 
 	private static int freshKeys() {
