@@ -1174,6 +1174,15 @@ public final class GameCanvas
 				}
 			}
 		}
+		if (isLevelCleared()) {
+			// the balls in play leave the cleared board and count among the balls left
+			for (int k = 0; k < 9; k++) {
+				if (ballStates[k] != 0) {
+					ballStates[k] = 0;
+					GameScreen.heldPower++;
+				}
+			}
+		}
 		for (int p = 0; p < 20; p++) {
 			if (powerTimers[p] > 0 && --powerTimers[p] == 0) {
 				powerUps[p] = false;

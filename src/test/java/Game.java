@@ -75,6 +75,34 @@ final class Game {
 		return m;
 	}
 
+	/** From the main menu: Play, then the first open level on the map with the first character. */
+	static void toLevel() throws Exception {
+		choose(0);
+		waitFor(() -> GameScreen.initialized);
+		sleep(300);
+		press(SELECT);
+		waitFor(() -> GameScreen.inGame);
+	}
+
+	/** Skips the level's intro and launches the first ball. */
+	static void launch() throws Exception {
+		press(SELECT);
+		waitFor(() -> GameScreen.nextSpawnTime < GameCanvas.now());
+		press(SELECT);
+		waitFor(() -> GameScreen.activeBallCount > 0);
+	}
+
+	static void clearBoard() {
+		GameCanvas.cells = new short[4][154];
+	}
+
+	/** Waits for the results of a level and leaves them. */
+	static void results() throws Exception {
+		waitFor(() -> !GameScreen.inGame);
+		sleep(300);
+		press(SELECT);
+	}
+
 	/** Waits for the title screen, which a held select leaves for the main menu. */
 	static void toTitleAndOn() throws Exception {
 		waitFor(() -> !GameScreen.showIntro);

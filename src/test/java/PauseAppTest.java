@@ -3,15 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class PauseTest {
+public class PauseAppTest {
 	@Test
 	public void pauseAppPausesTheLevelAndStartAppStopsTheSounds() throws Exception {
 		PMMIDlet m = (PMMIDlet) Game.toMainMenu();
-		Game.choose(0);
-		Game.waitFor(() -> GameScreen.initialized);
-		Game.sleep(300);
-		Game.press(Game.SELECT);
-		Game.waitFor(() -> GameScreen.inGame);
+		Game.toLevel();
 		m.pauseApp();
 		assertTrue(GameScreen.skipInput);
 		Game.waitFor(() -> GameCanvas.shownMenu == GameCanvas.pauseMenu);
