@@ -84,6 +84,15 @@ final class Game {
 		waitFor(() -> GameScreen.inGame);
 	}
 
+	/** Taps a key n times, a frame apart. */
+	static void tap(int code, int n) {
+		for (int i = 0; i < n; i++) {
+			GameCanvas.canvas.keyPressed(code);
+			GameCanvas.canvas.keyReleased(code);
+			sleep(80);
+		}
+	}
+
 	/** Skips the level's intro and launches the first ball. */
 	static void launch() throws Exception {
 		press(SELECT);
