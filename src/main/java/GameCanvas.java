@@ -430,10 +430,13 @@ public final class GameCanvas
 		softKeyHeight = fontHeights[0] + 2;
 	}
 
+	// the callers' colour stays: the ending, for one, fills with it after the text
 	public static final void drawText(int x, int y, String s, int font) {
+		int colour = graphics.getColor();
 		graphics.setFont(fonts[font]);
 		graphics.setColor(font == 0 ? 0xFFFFFF : 0xFFFF80);
 		graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(colour);
 	}
 
 	public static final int textWidth(String s, int font) {
@@ -597,11 +600,13 @@ public final class GameCanvas
 		return result;
 	}
 
-	// mode 1: select; 2: select and back; 3: continue (the level's closing line); 4: pause
+	// mode 1: select; 2: select and back; 3: continue (the level's closing line); 4: pause.
+	// The callers' colour stays, as with drawText.
 	public static final void drawSoftKeys() {
 		if (!showSoftKeys) {
 			return;
 		}
+		int colour = graphics.getColor();
 		graphics.setClip(0, 0, 176, 220);
 		int y = 220 - softKeyHeight;
 		if (dialog != null) {
@@ -612,17 +617,17 @@ public final class GameCanvas
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, y, 176, softKeyHeight);
 		// no labels before a language is chosen
-		if (texts == null) {
-			return;
+		if (texts != null) {
+			String[] keys = texts[41];
+			if (softKeyMode != 4) {
+				drawText(2, y + 1, keys[softKeyMode == 3 ? 3 : 0], 0);
+			}
+			if (softKeyMode == 2 || softKeyMode == 4) {
+				String s = keys[softKeyMode == 2 ? 1 : 2];
+				drawText(174 - textWidth(s, 0), y + 1, s, 0);
+			}
 		}
-		String[] keys = texts[41];
-		if (softKeyMode != 4) {
-			drawText(2, y + 1, keys[softKeyMode == 3 ? 3 : 0], 0);
-		}
-		if (softKeyMode == 2 || softKeyMode == 4) {
-			String s = keys[softKeyMode == 2 ? 1 : 2];
-			drawText(174 - textWidth(s, 0), y + 1, s, 0);
-		}
+		graphics.setColor(colour);
 	}
 
 	// ---- settings and progress ----
@@ -759,7 +764,7 @@ public final class GameCanvas
 			g.fillRect(0, 0, 176, 220);
 			drawText((176 - textWidth(gameTitle, 1)) / 2, 4, gameTitle, 1);
 			for (int k = 0; k < levelStates.length; k++) {
-				drawSprite(mapImages[isLocked(k) ? 1 : isGate(k) ? 2 : 0], mapData[2 * k] - 6, mapData[2 * k + 1] - 6);
+				drawSprite(mapImages[isGate(k) ? 2 : isLocked(k) ? 1 : 0], mapData[2 * k] - 6, mapData[2 * k + 1] - 6);
 			}
 			drawSprite(mapImages[3], mapData[2 * cursor] - 8, mapData[2 * cursor + 1] - 8);
 			String number = "" + (cursor + 1);

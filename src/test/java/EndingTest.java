@@ -21,6 +21,8 @@ public class EndingTest {
 		Game.results();
 		Game.waitFor(() -> GameCanvas.boatFrames != null);
 		Game.sleep(300);
+		// the ending's own sky blue stays under the text and the soft keys
+		assertEquals(0x2B81C1, GameCanvas.graphics.getColor());
 		Game.press(Game.SELECT);
 		Game.waitFor(() -> GameCanvas.shownMenu == GameCanvas.mainMenu);
 		assertEquals(0x100, GameCanvas.levelResults[49]);
