@@ -439,6 +439,17 @@ public final class GameCanvas
 		graphics.setColor(colour);
 	}
 
+	private static void drawCentred(int x, int y, String s, int font) {
+		drawText(x + (176 - textWidth(s, font)) / 2, y, s, font);
+	}
+
+	// the sky blue of the full screens
+	private static void fillScreen() {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(43, 129, 193);
+		graphics.fillRect(0, 0, 176, 220);
+	}
+
 	public static final int textWidth(String s, int font) {
 		return fonts[font].stringWidth(s);
 	}
@@ -541,11 +552,10 @@ public final class GameCanvas
 		int lineHeight = fontHeights[0] + 4;
 		graphics.setClip(0, 0, 176, 220);
 		if (fullScreen) {
-			graphics.setColor(43, 129, 193);
-			graphics.fillRect(0, 0, 176, 220);
+			fillScreen();
 			// the title comes with the texts, after the language menu
 			if (title != null) {
-				drawText((176 - textWidth(title, 1)) / 2, 6, title, 1);
+				drawCentred(0, 6, title, 1);
 			}
 		}
 		if (scroll) {
@@ -572,7 +582,7 @@ public final class GameCanvas
 						graphics.setColor(0, 64, 128);
 						graphics.fillRect(12, y, 152, lineHeight);
 					}
-					drawText(x + (176 - textWidth(items[i], 0)) / 2, y + 2, items[i], 0);
+					drawCentred(x, y + 2, items[i], 0);
 					y += lineHeight;
 				}
 			}
@@ -759,16 +769,13 @@ public final class GameCanvas
 				SoundManager.requestPlay(1, 1);
 			}
 
-			g.setClip(0, 0, 176, 220);
-			g.setColor(43, 129, 193);
-			g.fillRect(0, 0, 176, 220);
-			drawText((176 - textWidth(gameTitle, 1)) / 2, 4, gameTitle, 1);
+			fillScreen();
+			drawCentred(0, 4, gameTitle, 1);
 			for (int k = 0; k < levelStates.length; k++) {
 				drawSprite(mapImages[isGate(k) ? 2 : isLocked(k) ? 1 : 0], mapData[2 * k] - 6, mapData[2 * k + 1] - 6);
 			}
 			drawSprite(mapImages[3], mapData[2 * cursor] - 8, mapData[2 * cursor + 1] - 8);
-			String number = "" + (cursor + 1);
-			drawText((176 - textWidth(number, 0)) / 2, 20, number, 0);
+			drawCentred(0, 20, "" + (cursor + 1), 0);
 			for (int c = 1; c <= 2; c++) {
 				int x = mapExtras[2 * c - 2];
 				int y = mapExtras[2 * c - 1];
@@ -810,11 +817,9 @@ public final class GameCanvas
 		do {
 			waitFrame(40);
 			updateKeys();
-			graphics.setClip(0, 0, 176, 220);
-			graphics.setColor(43, 129, 193);
-			graphics.fillRect(0, 0, 176, 220);
+			fillScreen();
 			for (int i = 0; i < lines.length; i++) {
-				drawText((176 - textWidth(lines[i], i == 0 ? 1 : 0)) / 2, 50 + 24 * i, lines[i], i == 0 ? 1 : 0);
+				drawCentred(0, 50 + 24 * i, lines[i], i == 0 ? 1 : 0);
 			}
 			softKeyMode = 1;
 			drawSoftKeys();
@@ -857,8 +862,7 @@ public final class GameCanvas
 
 	public static final void drawOverlay() {
 		if (introEnd > now()) {
-			String s = getText(53 << 16) + " " + (level + 1);
-			drawText((176 - textWidth(s, 1)) / 2, 150, s, 1);
+			drawCentred(0, 150, getText(53 << 16) + " " + (level + 1), 1);
 		}
 		if (overlay != null) {
 			if (sceneEnd < now()) {
