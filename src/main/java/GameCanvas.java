@@ -315,12 +315,10 @@ public final class GameCanvas
 		pressedKeys = 0;
 	}
 
-	// Keys already read count again only once pressed anew; presses not read yet stay, unless all.
+	// Keys already read count again only once pressed anew; presses not read yet stay. Every
+	// caller passes false.
 	public static final synchronized void resetKeys(boolean all) {
-		heldKeys &= all ? 0 : pressedKeys;
-		if (all) {
-			pressedKeys = 0;
-		}
+		heldKeys &= pressedKeys;
 		keyState = previousKeyState = lastKeys = 0;
 		keysRead = false;
 	}
