@@ -1166,6 +1166,7 @@ public final class GameCanvas
 				powerUps[8] = false;
 			} else if (y > fieldHeight) {
 				ballStates[k] = 0;
+				GameScreen.nextSpawnTime = now();
 				SoundManager.requestPlay(0, 1);
 			}
 		}
