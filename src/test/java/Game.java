@@ -101,6 +101,17 @@ final class Game {
 		waitFor(() -> GameScreen.activeBallCount > 0);
 	}
 
+	/** Loses the balls in play, once one is. */
+	static void loseBalls() throws Exception {
+		waitFor(() -> GameScreen.activeBallCount > 0);
+		waitFor(() -> {
+			for (int k = 0; k < 9; k++) {
+				GameCanvas.ballPosY[k] = 5000;
+			}
+			return GameScreen.activeBallCount == 0;
+		});
+	}
+
 	static void clearBoard() {
 		GameCanvas.cells = new short[4][154];
 	}

@@ -6,9 +6,7 @@ public class GameOverTest {
 	private static void loseTheLevel(boolean line) throws Exception {
 		Game.launch();
 		GameScreen.heldPower = 0;
-		for (int k = 0; k < 9; k++) {
-			GameCanvas.ballPosY[k] = 5000;
-		}
+		Game.loseBalls();
 		if (line) {
 			Game.waitFor(() -> GameCanvas.dialogState() == 1);
 			Game.press(Game.SELECT);

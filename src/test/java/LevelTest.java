@@ -33,28 +33,17 @@ public class LevelTest {
 		GameCanvas.bonusSlots = new int[20];
 		Game.sleep(GameScreen.pauseDelay);
 		GameCanvas.speed = 1000;
-		loseBalls();
+		Game.loseBalls();
 		long lost = GameCanvas.now();
 		Game.waitFor(() -> GameScreen.activeBallCount > 0);
 		assertTrue(GameCanvas.now() - lost > GameScreen.pauseDelay - 300);
 		GameScreen.heldPower = 0;
-		loseBalls();
+		Game.loseBalls();
 		Game.waitFor(() -> GameCanvas.dialogState() == 1);
 		Game.press(Game.SELECT);
 		Game.results();
 		Game.waitFor(() -> GameCanvas.savedScore == GameScreen.roundScore && GameScreen.lifeCounts[1] == 0);
 		assertEquals(0, GameCanvas.levelResults[1]);
 		assertEquals(5, GameScreen.lifeCounts[2]);
-	}
-
-	/** Loses the balls in play, once one is. */
-	private static void loseBalls() throws Exception {
-		Game.waitFor(() -> GameScreen.activeBallCount > 0);
-		Game.waitFor(() -> {
-			for (int k = 0; k < 9; k++) {
-				GameCanvas.ballPosY[k] = 5000;
-			}
-			return GameScreen.activeBallCount == 0;
-		});
 	}
 }
