@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 /**
  * Slot-based sound pool: callers set per-slot flags, and update() applies them, so players are
@@ -138,6 +139,11 @@ public final class SoundManager {
 			while (mPlayer.getState() != 200) {
 				GameCanvas.sleep(30);
 			}
+			// The slot's stored volume (0 to 10) is applied on every load, on the player's 0-100 scale.
+			VolumeControl volume = (VolumeControl) mPlayer.getControl("VolumeControl");
+			if (volume != null) {
+				volume.setLevel(volumes[sourceIndex] * 10);
+			}
 			loadedCount += 1;
 			// The first update() after a load skips the start, so playback begins one frame later.
 			skipNextStart[sourceIndex] = true;
@@ -217,13 +223,13 @@ public final class SoundManager {
 			return true;
 		}
 		boolean retVal = false;
-		if (fileFormat == 6 || fileFormat == -1) {
+		if (fileFormat == 7 || fileFormat == 8 || fileFormat == -1) {
 			if (mediaPlayers[sourceIndex] != null) {
 				// 400 is Player.STARTED.
 				retVal = (mediaPlayers[sourceIndex].getState() == 400);
 			}
 		}
-		if (fileFormat == 1 || fileFormat == -1) {
+		if (fileFormat == 1 || fileFormat == 2 || fileFormat == -1) {
 			if (midiPlayers[sourceIndex] != null) {
 				retVal = (midiPlayers[sourceIndex].getState() == 400);
 			}
