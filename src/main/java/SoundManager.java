@@ -95,7 +95,6 @@ public final class SoundManager {
 		if (!(fileName.equals(names[sourceIndex]))) {
 			names[sourceIndex] = fileName;
 		}
-		String body = "";
 		// Only one realized player may exist at a time, so another slot must be released first.
 		if (loadedCount >= 1) {
 
@@ -109,25 +108,25 @@ public final class SoundManager {
 				types[sourceIndex] = 1;
 			}
 			if (fileFormat == 7) {
-				InputStream fis = body.getClass().getResourceAsStream("/" + fileName + ".amr");
+				InputStream fis = "".getClass().getResourceAsStream("/" + fileName + ".amr");
 				mediaPlayers[sourceIndex] = Manager.createPlayer(fis, "audio/amr");
 				mPlayer = mediaPlayers[sourceIndex];
 			}
 			if (fileFormat == 8) {
-				InputStream fis = body.getClass().getResourceAsStream("/" + fileName + ".mp3");
+				InputStream fis = "".getClass().getResourceAsStream("/" + fileName + ".mp3");
 				mediaPlayers[sourceIndex] = Manager.createPlayer(fis, "audio/mp3");
 				mPlayer = mediaPlayers[sourceIndex];
 			}
 
 			if (fileFormat == 2) {
-				InputStream fis = body.getClass().getResourceAsStream("/" + fileName + ".mid");
+				InputStream fis = "".getClass().getResourceAsStream("/" + fileName + ".mid");
 				midiPlayers[sourceIndex] = Manager.createPlayer(fis, "audio/sp-midi");
 
 				mPlayer = midiPlayers[sourceIndex];
 			}
 
 			if (fileFormat == 1) {
-				InputStream fis = body.getClass().getResourceAsStream("/" + fileName + ".mid");
+				InputStream fis = "".getClass().getResourceAsStream("/" + fileName + ".mid");
 				midiPlayers[sourceIndex] = Manager.createPlayer(fis, "audio/midi");
 
 				mPlayer = midiPlayers[sourceIndex];
@@ -135,8 +134,8 @@ public final class SoundManager {
 
 			mPlayer.realize();
 
-			// 200 is Player.REALIZED; this blocks until realize has finished.
-			while (mPlayer.getState() != 200) {
+			// this blocks until realize has finished
+			while (mPlayer.getState() != Player.REALIZED) {
 				GameCanvas.sleep(30);
 			}
 			// The slot's stored volume (0 to 10) is applied on every load, on the player's 0-100 scale.
@@ -177,9 +176,8 @@ public final class SoundManager {
 
 		if (mPlayer != null) {
 			mPlayer.close();
-			// 0 is Player.CLOSED; this waits until the device resources are freed before the
-			// realized count drops.
-			while (mPlayer.getState() != 0) {
+			// this waits until the device resources are freed before the realized count drops
+			while (mPlayer.getState() != Player.CLOSED) {
 				GameCanvas.sleep(30);
 			}
 			mediaPlayers[sourceIndex] = midiPlayers[sourceIndex] = null;
@@ -225,13 +223,12 @@ public final class SoundManager {
 		boolean retVal = false;
 		if (fileFormat == 7 || fileFormat == 8 || fileFormat == -1) {
 			if (mediaPlayers[sourceIndex] != null) {
-				// 400 is Player.STARTED.
-				retVal = (mediaPlayers[sourceIndex].getState() == 400);
+				retVal = (mediaPlayers[sourceIndex].getState() == Player.STARTED);
 			}
 		}
 		if (fileFormat == 1 || fileFormat == 2 || fileFormat == -1) {
 			if (midiPlayers[sourceIndex] != null) {
-				retVal = (midiPlayers[sourceIndex].getState() == 400);
+				retVal = (midiPlayers[sourceIndex].getState() == Player.STARTED);
 			}
 		}
 		return retVal;
@@ -285,7 +282,7 @@ public final class SoundManager {
 		stopFlags[sourceIndex] = true;
 	}
 
-	private static void stopPlayer(int sourceIndex, boolean waitForGain) {
+	private static void stopPlayer(int sourceIndex, boolean onlyIfStarted) {
 		Player mPlayer = null;
 		if (midiPlayers[sourceIndex] != null) {
 			mPlayer = midiPlayers[sourceIndex];
@@ -295,7 +292,7 @@ public final class SoundManager {
 		try {
 			if (mPlayer != null) {
 				try {
-					if (waitForGain) {
+					if (onlyIfStarted) {
 						if (mPlayer.getState() == Player.STARTED) {
 							mPlayer.stop();
 							mPlayer.setMediaTime(0L);
@@ -419,7 +416,7 @@ public final class SoundManager {
 						mPlayer.start();
 						currentIndex = i;
 					}
-				} catch (MediaException iseUnused) {
+				} catch (MediaException ignored) {
 					// don't care
 				}
 			}
