@@ -21,8 +21,7 @@ public class PMMIDlet
 		if (canvas == null) {
 			try {
 				canvas = new GameCanvas();
-				Display display;
-				(display = Display.getDisplay(this)).setCurrent(canvas);
+				Display.getDisplay(this).setCurrent(canvas);
 				canvas.init(this);
 			} catch (IOException ex) {
 			}
