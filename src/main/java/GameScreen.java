@@ -189,7 +189,7 @@ public final class GameScreen {
 		paddleImages = null;
 		paddleImages = new Image[3];
 		for (int i = 0; i < paddleImages.length; i++) {
-			String baseName = "paddle_" + paddleType + "" + i;
+			String baseName = "paddle_" + paddleType + i;
 			paddleImages[i] = GameCanvas.loadImage(baseName + ".pim", baseName + ".ppl"); 
 		}
 	}
@@ -226,9 +226,6 @@ public final class GameScreen {
 		blockImages[0][7] = GameCanvas.loadPackedImage((short) -14757, (short) 2952); 
 		blockImages[0][8] = GameCanvas.loadPackedImage((short) 24079, (short) -27684);
 
-		int w = blockImages[0][1].getWidth();
-		int h = blockImages[0][1].getHeight();
-		
 		loadedTheme = theme;
 	}
 
@@ -445,7 +442,6 @@ public final class GameScreen {
 			loadThemeMusic();
 			
 			GameCanvas.seedRandom((int)System.currentTimeMillis());
-			System.currentTimeMillis();
 			
 			GameCanvas.resetClock(0L);
 	
@@ -839,7 +835,7 @@ public final class GameScreen {
                 GameCanvas.waitFrame(20);
                 GameCanvas.updateKeys();
                 screenGraphics.fillRect(0,0,176,220);
-                int curFrame = (int)(GameCanvas.animationSequence[  (int) ( (System.currentTimeMillis() / 250) % (long)GameCanvas.animationSequence.length)]);
+                int curFrame = GameCanvas.animationSequence[(int) ((System.currentTimeMillis() / 250) % GameCanvas.animationSequence.length)];
                 screenGraphics.drawImage(GameCanvas.boatFrames[curFrame], 70,132, 0);
 
                 GameCanvas.drawWrappedText(17,17, 176 - 34, 220 - 34,s,0,0,10000,true);
@@ -1249,7 +1245,7 @@ public final class GameScreen {
 			        GameCanvas.invalidate(0, 220 - GameCanvas.softKeyHeight, 176, GameCanvas.softKeyHeight);
 			       
 					if ((GameCanvas.keyState & 1) > 0 || (GameCanvas.keyState & 4) > 0) {
-						GameCanvas.showMessage(4, (String) null);
+						GameCanvas.showMessage(4, null);
 					}
 				}
 				
@@ -1309,7 +1305,7 @@ public final class GameScreen {
 					} else {
 						if ((GameCanvas.keyState & 1) > 0 && (GameCanvas.previousKeyState & 1) == 0) {
 							if (GameCanvas.guidedMode) {
-								GameCanvas.showMessage(4, (String) null);
+								GameCanvas.showMessage(4, null);
 							}
 							if (heldPower > 0 && activeBallCount == 0 && nextSpawnTime < GameCanvas.now()
 									&& (!GameCanvas.guidedMode || !sfxQueued) && GameCanvas.launchBall()) {
@@ -1609,7 +1605,7 @@ public final class GameScreen {
 					
 					graphics.setClip(screenX, 0, 14, boardImage.getHeight());
 					graphics.drawImage(boardImage, 10, 0, 0);
-					GameCanvas.invalidate(screenX + 0, 0, 14, boardImage.getHeight());
+					GameCanvas.invalidate(screenX, 0, 14, boardImage.getHeight());
 					
 					for (int row = 0; row < 14; row++) {
 						int i = row * 11 + col;
@@ -1618,16 +1614,16 @@ public final class GameScreen {
 							// image, bits 0x00C0 select the image set, and bit 0x4000 adds the
 							// crack overlay.
 							if ((GameCanvas.cells[f][i] & 0x001F) > 0) {
-								short cell;
-								int b;
-								if (!GameCanvas.isIndestructible((b = ((cell = GameCanvas.cells[f][i]) & 0x001F)))) {
+								short cell = GameCanvas.cells[f][i];
+								int type = cell & 0x001F;
+								if (!GameCanvas.isIndestructible(type)) {
 									GameCanvas.columnBrickCounts[col]++; 
 								}
 								
 								if ((cell & 0x0020) > 0) {
 									graphics.drawImage(specialImage, screenX, 25 + (row * 11) - (stackOffsetY * f), 0);
 								} else {
-									graphics.drawImage(blockImages[(cell & 0x00C0) >> 6][b], screenX, 25 + (row * 11) - (stackOffsetY * f), 0);
+									graphics.drawImage(blockImages[(cell & 0x00C0) >> 6][type], screenX, 25 + (row * 11) - (stackOffsetY * f), 0);
 								}
 								
 								if ((cell & 0x4000) > 0) {
@@ -1656,7 +1652,7 @@ public final class GameScreen {
 		if (!GameCanvas.demoMode) {
 			for (int k = 0; k < 10; k++) {
 				if (GameCanvas.bulletXs[k] > 0) {
-					GameCanvas.drawSprite(GameCanvas.bulletImage, 9 + (GameCanvas.bulletXs[k] / GameCanvas.xScale) - 2  +  0, 24 + GameCanvas.bulletYs[k] / GameCanvas.yScale - 2);
+					GameCanvas.drawSprite(GameCanvas.bulletImage, 9 + (GameCanvas.bulletXs[k] / GameCanvas.xScale) - 2, 24 + GameCanvas.bulletYs[k] / GameCanvas.yScale - 2);
 				}
 			}
 		}
@@ -1697,8 +1693,8 @@ public final class GameScreen {
 						}
 						int g = 9 - (i / 2);
 						
-						screenGraphics.fillArc(ballXs[k][i] + 0 , ballYs[k][i], g - 1, g - 1, 0, 360);
-						GameCanvas.invalidate(ballXs[k][i] + 0, ballYs[k][i], g, g);
+						screenGraphics.fillArc(ballXs[k][i], ballYs[k][i], g - 1, g - 1, 0, 360);
+						GameCanvas.invalidate(ballXs[k][i], ballYs[k][i], g, g);
 					}
 
 					for (int i = 0; i < 4; i++) {
@@ -1709,8 +1705,8 @@ public final class GameScreen {
 						}
 						int g = 5 - (i / 2);
 						
-						screenGraphics.fillArc(ballXs[k][i] + 0 , ballYs[k][i], g - 1, g - 1, 0, 360);
-						GameCanvas.invalidate(ballXs[k][i] + 0, ballYs[k][i], g, g);
+						screenGraphics.fillArc(ballXs[k][i], ballYs[k][i], g - 1, g - 1, 0, 360);
+						GameCanvas.invalidate(ballXs[k][i], ballYs[k][i], g, g);
 					}
 					// shift the trail by one position
 					for (int i = 4; i >= 0; i--) {
@@ -1724,13 +1720,13 @@ public final class GameScreen {
 			
 				if (!GameCanvas.powerUps[13] || (frameCounter & 8) > 0) {
 					if (GameCanvas.powerUps[18] && (frameCounter & 1) <= 0) {
-						GameCanvas.drawSprite(ballAltImage, ballX + 0, ballY);
+						GameCanvas.drawSprite(ballAltImage, ballX, ballY);
 					} else {
-						GameCanvas.drawSprite(ballImage, ballX + 0, ballY);
+						GameCanvas.drawSprite(ballImage, ballX, ballY);
 					}
 				}
 				
-				screenGraphics.setClip(ballX + 0, ballY, 9, 9);
+				screenGraphics.setClip(ballX, ballY, 9, 9);
 				
 				int x = (GameCanvas.ballPosX[k] - GameCanvas.boardOffset) / GameCanvas.cellSize;
 				int y = (GameCanvas.ballPosY[k] - GameCanvas.boardOffset) / GameCanvas.cellSize;
@@ -1772,7 +1768,7 @@ public final class GameScreen {
 			if (effectActive[f] > 0) {
 				// The effect value runs from 1 to the number of images, one step per frame, and
 				// returns to 0 after the last image.
-				GameCanvas.drawSprite(hitImages[effectActive[f] - 1], 0 + effectXs[f] - 7 ,  effectYs[f] - 6);
+				GameCanvas.drawSprite(hitImages[effectActive[f] - 1], effectXs[f] - 7, effectYs[f] - 6);
 				effectActive[f]++;
 				if (effectActive[f] > hitImages.length) {
 					effectActive[f] =  0;
@@ -1837,10 +1833,10 @@ public final class GameScreen {
 		GameCanvas.showSoftKeys = true;
 		GameCanvas.softKeyMode = 4;
 
-		int h = 0;
 		// A board shorter than the screen leaves a strip at the bottom, which is painted black
 		// here.
-		if ((h = 220 - boardBuffer.getHeight()) > 0) { 
+		int h = 220 - boardBuffer.getHeight();
+		if (h > 0) {
 	    	int color = screenGraphics.getColor();
 	        screenGraphics.setColor(0, 0, 0);
 	        screenGraphics.setClip(0, 220 - h, 176, h);
@@ -1878,7 +1874,7 @@ public final class GameScreen {
 		for (int i = 0; i < explosionStates.length; i++) {
 			if (explosionStates[i] > 0) {
 				GameCanvas.drawSprite(explosionImages[explosionStates[i] - 1],
-						explosionXs[i] + 0,
+						explosionXs[i],
 						explosionYs[i]);
 				// Explosions move on a frame only on odd frames and stop while the game is
 				// transitioning.
@@ -1914,8 +1910,6 @@ public final class GameScreen {
 		labels = GameCanvas.getTextList(55, -1);
 		GameCanvas.optionTexts = GameCanvas.getTextList(40, -1);
 		GameCanvas.getTextList(41, -1);
-		new String(GameCanvas.lastTexts[0]);
-		new String(GameCanvas.lastTexts[1]);
 		if (GameCanvas.messages != null) {
 			GameCanvas.messages = GameCanvas.getTextList(24, -1);	
 		}		
@@ -1941,7 +1935,7 @@ public final class GameScreen {
 	public static final void drawPopups() {
 		for (int i = 0; i < popupTimers.length; i++) {
 			if (popupTimers[i] > 0) { 
-				drawDigits(screenGraphics, popupTexts[i], popupXs[i] + ((popupTexts[i].length() * 7) / 2) + 0, popupYs[i]);
+				drawDigits(screenGraphics, popupTexts[i], popupXs[i] + ((popupTexts[i].length() * 7) / 2), popupYs[i]);
 				if (!transitioning) {
 					popupYs[i]--;
 					popupTimers[i]--;
