@@ -87,8 +87,8 @@ public final class GameCanvas
 	public static int highScore;
 	public static int currentLevel;
 	public static int lastPlayedLevel;
-	public static int heldLives = 5;
-	public static int chartreuseLives = 5;
+	public static int firstPaddleLives = 5;
+	public static int secondPaddleLives = 5;
 	public static int savedScore;
 	public static short[] levelResults = new short[50];
 	public static byte[] levelStates;
@@ -670,8 +670,8 @@ public final class GameCanvas
 				highScore = in.readInt();
 				currentLevel = in.readByte();
 				lastPlayedLevel = in.readByte();
-				heldLives = in.readByte();
-				chartreuseLives = in.readByte();
+				firstPaddleLives = in.readByte();
+				secondPaddleLives = in.readByte();
 				savedScore = in.readInt();
 				for (int i = 0; i < levelResults.length; i++) {
 					levelResults[i] = in.readShort();
@@ -694,8 +694,8 @@ public final class GameCanvas
 			out.writeInt(highScore);
 			out.writeByte(currentLevel);
 			out.writeByte(lastPlayedLevel);
-			out.writeByte(heldLives);
-			out.writeByte(chartreuseLives);
+			out.writeByte(firstPaddleLives);
+			out.writeByte(secondPaddleLives);
 			out.writeInt(savedScore);
 			for (int i = 0; i < levelResults.length; i++) {
 				out.writeShort(levelResults[i]);
@@ -807,7 +807,7 @@ public final class GameCanvas
 	// for a lost level, else the result 1..3 from the gems.
 	public static final int showResults(int chapter, int scoreBase, int gems, int extras, int bonus) {
 		boolean won = isLevelCleared();
-		GameScreen.lifeCounts[GameScreen.activePaddle] += GameScreen.heldPower;
+		GameScreen.lifeCounts[GameScreen.activePaddle] += GameScreen.ballsLeft;
 		int result = won ? Math.min(3, Math.max(1, gems)) : 0;
 		String[] t = getTextList(54, -1);
 		String[] lines = { t[won ? 0 : 1] + " " + (chapter + 1) + "." + (level % 10 + 1), t[2] + " " + (scoreBase + bonus), t[3] + " " + gems, t[4] + " " + extras, t[5] + " " + result };
@@ -1072,8 +1072,8 @@ public final class GameCanvas
 				chargeLevel = Math.min(1000, chargeLevel + 30);
 				shakeTimer = chargeLevel >= 850 ? 1 : 0;
 			} else if (chargeLevel > 0) {
-				if (chargeLevel > 50 && GameScreen.heldPower > 0 && launch(2, BALL_SPEED * (chargeLevel < 400 ? 4 : chargeLevel < 850 ? 5 : 6) / 3)) {
-					GameScreen.heldPower--;
+				if (chargeLevel > 50 && GameScreen.ballsLeft > 0 && launch(2, BALL_SPEED * (chargeLevel < 400 ? 4 : chargeLevel < 850 ? 5 : 6) / 3)) {
+					GameScreen.ballsLeft--;
 				}
 				chargeLevel = 0;
 				shakeTimer = 0;
@@ -1187,7 +1187,7 @@ public final class GameCanvas
 			for (int k = 0; k < 9; k++) {
 				if (ballStates[k] != 0) {
 					ballStates[k] = 0;
-					GameScreen.heldPower++;
+					GameScreen.ballsLeft++;
 				}
 			}
 		}
@@ -1260,7 +1260,7 @@ public final class GameCanvas
 		}
 		switch (type) {
 		case 0:
-			GameScreen.displayLives++;
+			GameScreen.displayGems++;
 			if (++bonusCount == 3) {
 				SoundManager.requestPlay(5, 1);
 			}

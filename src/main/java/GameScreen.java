@@ -5,14 +5,14 @@ public final class GameScreen {
 	private static Graphics offGraphics;
 	public static Graphics screenGraphics;
 	public static Image backgroundImage;
-	public static boolean sfxQueued;
+	public static boolean dialogPending;
 	private static boolean levelReset;
 	public static int[] effectXs;
 	public static int[] effectYs;
 	public static int[] effectActive;
 	public static int pauseDelay = 3000;
 
-	public static int paddleOffsetX;
+	public static int stackOffsetX;
 	public static int stackOffsetY;
 	public static int activeBallCount;
 	public static int displayScore;
@@ -42,7 +42,7 @@ public final class GameScreen {
 	public static long startTime;
 	public static int bounceCount;
 	public static Image explosionImage;
-	public static int targetCell;
+	public static int chosenLevel;
 	public static int loadedTheme = -1;
 	public static boolean initialized = false;
 	public static int languageIndex = -1;
@@ -89,8 +89,8 @@ public final class GameScreen {
 	public static int[] ringBlue = { 255, 0, 0, 0 };
 	public static int[] ringGreen = { 255, 255, 192, 128 };
 	public static int runState;
-	public static int displayLives;
-	public static short heldPower;
+	public static int displayGems;
+	public static short ballsLeft;
 	public static long messageEnd;
 	public static int messageIndex;
 
@@ -137,8 +137,8 @@ public final class GameScreen {
 		lifeCounts[2] = 5;
 		bonus = 0;
 		roundScore = 0;
-		GameCanvas.heldLives = 5;
-		GameCanvas.chartreuseLives = 5;
+		GameCanvas.firstPaddleLives = 5;
+		GameCanvas.secondPaddleLives = 5;
 		GameCanvas.savedScore = 0;
 		if (keepLevel) {
 			// The restart point is the start of the current group of ten, but no more than two
@@ -391,7 +391,7 @@ public final class GameScreen {
 		try {
 			screenGraphics = g;
 			GameCanvas.graphics = screenGraphics;
-			heldPower = 5;
+			ballsLeft = 5;
 			skipInput = false;
 			inGame = true;
 			screenGraphics.setColor(255, 0, 0);
@@ -471,10 +471,10 @@ public final class GameScreen {
 	        }
 	        
 			int action = 0;
-			int j = 0;
+			int level = 0;
 			lifeCounts[0] = 5;
-			lifeCounts[1] = (short)GameCanvas.heldLives;
-			lifeCounts[2] = (short)GameCanvas.chartreuseLives;
+			lifeCounts[1] = (short)GameCanvas.firstPaddleLives;
+			lifeCounts[2] = (short)GameCanvas.secondPaddleLives;
 			roundScore = GameCanvas.savedScore;
 			labels = GameCanvas.getTextList(55, -1);
 			GameCanvas.busy = false;
@@ -490,7 +490,7 @@ public final class GameScreen {
 					action = 0;
 				}
 	        	if (levelReset) {
-	        		j = 0;
+	        		level = 0;
 	        		levelReset = false;
 	        	}
 	        	
@@ -501,7 +501,7 @@ public final class GameScreen {
 
 	        	if (screenState == 0) {
 	        		
-	        		j = 0;
+	        		level = 0;
 	        		
 	        		screenState = GameCanvas.showMenu(GameCanvas.mainMenu, false, 0, 0, true, 1);
 	        		
@@ -537,57 +537,56 @@ public final class GameScreen {
 	        	
 	        	if (screenState == 1) {
 	    	        bonusRound = false;
-        			lifeCounts[1] = (short)GameCanvas.heldLives;
-        			lifeCounts[2] = (short)GameCanvas.chartreuseLives;
+        			lifeCounts[1] = (short)GameCanvas.firstPaddleLives;
+        			lifeCounts[2] = (short)GameCanvas.secondPaddleLives;
         			SoundManager.stop(8);
         			SoundManager.update();
 
-	        		targetCell = GameCanvas.chooseLevel(screenGraphics, j);
+	        		chosenLevel = GameCanvas.chooseLevel(screenGraphics, level);
 	        		
-	        		if (targetCell == -1) {
+	        		if (chosenLevel == -1) {
 	        			screenState = 0;
 		        		SoundManager.stopAll();
 		        		SoundManager.update();
 		        		continue;
 	        		}
 	        		
-	        		j = targetCell;
+	        		level = chosenLevel;
 	        		
-	        		// The chosen paddle's lives are moved into heldPower for the level and written
+	        		// The chosen paddle's lives are moved into ballsLeft for the level and written
 	        		// back only if the level is abandoned.
-	        		heldPower = lifeCounts[activePaddle];
+	        		ballsLeft = lifeCounts[activePaddle];
 	        		
 	        		lifeCounts[activePaddle] = 0;
 	        		
-	            	int lives = playLevel(targetCell);
+	            	int levelResult = playLevel(chosenLevel);
 	              	
 	            	inGame = false;
 	            	offGraphics = null;
 	            	GameCanvas.resetKeys(false);
 	          
-	            	if (lives < 0) {
-	        			if (lives == -2) {
+	            	if (levelResult < 0) {
+	        			if (levelResult == -2) {
 	        				screenState = 0;
 	        			}
-	            		lifeCounts[activePaddle] = heldPower;
+	            		lifeCounts[activePaddle] = ballsLeft;
 	            		action = 1;
 	            	}
-	            	short holder = (short)lives;
-	            	if (lives > 0) {
+	            	if (levelResult > 0) {
 	            		roundScore += bonus;
-	            		int opened = lives;
+	            		int opened = levelResult;
 	            			
 						// The high byte of levelResults holds the best result. When the new result
 						// beats it, the following levels are unlocked, as many as the improvement
 						// (or all of the new result the first time), stopping at the next gate.
-						if ((GameCanvas.levelResults[j] >> 8) < holder) {
-	            			if ((GameCanvas.levelResults[j] >> 8) > 0) {
-	            				opened = holder - (GameCanvas.levelResults[j] >> 8);
+						if ((GameCanvas.levelResults[level] >> 8) < levelResult) {
+	            			if ((GameCanvas.levelResults[level] >> 8) > 0) {
+	            				opened = levelResult - (GameCanvas.levelResults[level] >> 8);
 	            			}
-	            			GameCanvas.levelResults[j] = (short) ((holder << 8)
-												+ (GameCanvas.levelResults[j] & 0x00FF));
+	            			GameCanvas.levelResults[level] = (short) ((levelResult << 8)
+												+ (GameCanvas.levelResults[level] & 0x00FF));
 							// unlock as many following levels as the result is better than before
-							for (int k = j + 1; k < GameCanvas.levelStates.length; k++) {
+							for (int k = level + 1; k < GameCanvas.levelStates.length; k++) {
 								if (opened > 0 && GameCanvas.isLocked(k)) {
 									GameCanvas.setLevelOpen(k, true);
 									opened--;
@@ -599,11 +598,11 @@ public final class GameScreen {
 						}
 							
 						// Finishing level 49, the last one, plays the ending.
-						if (j == 49) {
+						if (level == 49) {
 							showEnding();
 	            			screenState = 0;
 						}
-	            		j = j + 1;
+	            		level = level + 1;
 	            			
 	            		action = 1;
 	            	}
@@ -641,7 +640,7 @@ public final class GameScreen {
 	            			if (choice == 1) {
 	            				// After game over, play resumes at the start of the group of ten
 	            				// that holds the level played before the last one.
-	            				j = ((GameCanvas.lastPlayedLevel - 1) / 10) * 10;
+	            				level = ((GameCanvas.lastPlayedLevel - 1) / 10) * 10;
 	            				done = true;
 	            			}
 	            			if (choice == 2) {
@@ -659,8 +658,8 @@ public final class GameScreen {
 	                	}
 		            }
 	            	
-					GameCanvas.heldLives = lifeCounts[1];
-					GameCanvas.chartreuseLives = lifeCounts[2];
+					GameCanvas.firstPaddleLives = lifeCounts[1];
+					GameCanvas.secondPaddleLives = lifeCounts[2];
 					GameCanvas.savedScore = roundScore;
 					GameCanvas.saveProgress();
 	        	}
@@ -682,30 +681,30 @@ public final class GameScreen {
 
 		        	// The bonus level is picked at random from the first "count" levels; the last
 		        	// level of each group of ten is avoided.
-		        	targetCell = GameCanvas.random() % count;
+		        	chosenLevel = GameCanvas.random() % count;
 		        	
-		        	if ((targetCell + 1) % 10 == 0) {
-		        		targetCell--;
+		        	if ((chosenLevel + 1) % 10 == 0) {
+		        		chosenLevel--;
 		        	}
 		            	
 		            activePaddle = 1 + (GameCanvas.random() % 2);
 		            
-	        		heldPower = lifeCounts[0];
-	          	    int lives = playLevel(targetCell);
+	        		ballsLeft = lifeCounts[0];
+	          	    int levelResult = playLevel(chosenLevel);
 	            	inGame = false;
 	            	offGraphics = null;
 	            	roundScore = bonus;
 	            	
-		        	lifeCounts[0] = heldPower;
+		        	lifeCounts[0] = ballsLeft;
 		        	
 		        	if (lifeCounts[0] > 5) {
 	            		lifeCounts[0] = 5;
 	            	}
 		        	
 		        	GameCanvas.resetKeys(false);
-		        	if (lives == -1) {
+		        	if (levelResult == -1) {
 	        			action = 1;
-	        			targetCell = 0;
+	        			chosenLevel = 0;
 	        			screenState = 0;
 	        		}
 	        		if (lifeCounts[0] == 0) {
@@ -955,7 +954,7 @@ public final class GameScreen {
 	}
 	
 	public static final void playLogoIntro() {
-		Image nat = GameCanvas.loadPackedImage((short) 3875, (short) -15632);
+		Image logo = GameCanvas.loadPackedImage((short) 3875, (short) -15632);
 		boolean transition = false;
 		scaleX = 20;
 		scaleY = 20;
@@ -1013,7 +1012,7 @@ public final class GameScreen {
 				} else {
 					screenGraphics.setColor(255, 255, 255);
 					screenGraphics.fillRect(0, 0, 176, 220);
-					screenGraphics.drawImage(nat, (176 - nat.getWidth()) / 2, (220 - nat.getHeight()) / 2, 0);
+					screenGraphics.drawImage(logo, (176 - logo.getWidth()) / 2, (220 - logo.getHeight()) / 2, 0);
 					screenGraphics.setColor(0,0,0);
 					screenGraphics.drawString("(C) BRIGHTLEAF 2006", (176 - screenGraphics.getFont().stringWidth("(C) BRIGHTLEAF 2006")) / 2, 220 - 3 * screenGraphics.getFont().getHeight() / 2, 0);
 				}
@@ -1031,7 +1030,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static final int playLevel(int startCell) {
+	public static final int playLevel(int level) {
 
 		SoundManager.stopAll();
 		SoundManager.update();
@@ -1039,7 +1038,7 @@ public final class GameScreen {
 		SoundManager.stop(8);
 		System.gc();
 		
-		GameCanvas.loadLevel(11, 157, 193, startCell);
+		GameCanvas.loadLevel(11, 157, 193, level);
 		
 		GameCanvas.resetLevelState();
 		
@@ -1058,7 +1057,7 @@ public final class GameScreen {
 		GameCanvas.resetPaddle();
 		
 		hintDeadline = 0;
-		displayLives = 0;
+		displayGems = 0;
 		runState = 1;
 		activeBallCount = 0;
 		displayScore = 0;
@@ -1068,7 +1067,7 @@ public final class GameScreen {
 		GameCanvas.powerUps[0] = false;
 		GameCanvas.bonusCount = 0;
 		GameCanvas.extraCount = 0;
-		paddleOffsetX = 0;
+		stackOffsetX = 0;
 		GameCanvas.setPhase(1);
 		
 		boolean finished = false;
@@ -1094,7 +1093,7 @@ public final class GameScreen {
 		}
 		
 		hintVisible = false;
-		boolean enough = true;
+		boolean noBallYet = true;
 		boolean pause = false;
 		
 		// The first automatic launch is held off for 150 seconds; ending the intro lowers this to
@@ -1117,9 +1116,9 @@ public final class GameScreen {
 		
 		// busy is cleared and then put back to its earlier value, so it comes out of this step
 		// unchanged.
-		boolean gameContinues = GameCanvas.busy;
+		boolean wasBusy = GameCanvas.busy;
 		GameCanvas.busy = false;
-		GameCanvas.busy = gameContinues;
+		GameCanvas.busy = wasBusy;
 		  
 		if (GameCanvas.demoMode) {
 			messageIndex = 0;
@@ -1138,7 +1137,7 @@ public final class GameScreen {
 			}
 
 			// with one brick left, hint once and later start knocking bricks out
-			if (!enough) {
+			if (!noBallYet) {
 				if (brickCount == 1 && !GameCanvas.frozen) {
 					if (!GameCanvas.tutorialMode) {
 						if (hintDeadline == 0) {
@@ -1169,8 +1168,8 @@ public final class GameScreen {
 								}
 							}
 							
-							if (displayLives > 0) {
-								displayLives--;
+							if (displayGems > 0) {
+								displayGems--;
 								GameCanvas.bonusCount--;
 							}
 						}
@@ -1178,11 +1177,11 @@ public final class GameScreen {
 				}
 			}
 			
-			// enough stays true until the first ball appears, so the clear check cannot end a
+			// noBallYet stays true until the first ball appears, so the clear check cannot end a
 			// level before any play has happened.
-			if (enough) {
+			if (noBallYet) {
 				if (activeBallCount >= 1) {
-					enough = false;
+					noBallYet = false;
 				}
 			}
 			
@@ -1192,9 +1191,9 @@ public final class GameScreen {
 			// The level ends when no balls are active and none are held, or when the board is
 			// cleared (runState 0) after play has started, but only once the bonus timer and combo
 			// have run out.
-			if (((activeBallCount == 0 && heldPower == 0) || (runState == 0 && !enough))
+			if (((activeBallCount == 0 && ballsLeft == 0) || (runState == 0 && !noBallYet))
 					&& bonusTime == 0 && comboTimer == 0) {
-				if (activeBallCount == 0 && heldPower == 0) {
+				if (activeBallCount == 0 && ballsLeft == 0) {
 					runState = 1;
 				}
 				
@@ -1282,19 +1281,19 @@ public final class GameScreen {
 				}
 			} else {
 				if (!ballLocked && !transitioning) {
-					if (startCell > -1) {
+					if (level > -1) {
 						if ((GameCanvas.keyState & 1) > 0 && (GameCanvas.previousKeyState & 1) == 0) {
-							GameCanvas.playLevelIntro(startCell, true);
+							GameCanvas.playLevelIntro(level, true);
 						}
-						if (!GameCanvas.playLevelIntro(startCell, false)) {
-							startCell = -1;
+						if (!GameCanvas.playLevelIntro(level, false)) {
+							level = -1;
 							
 							if (!GameCanvas.guidedMode) {
 								nextSpawnTime = GameCanvas.now() + 500;
 							} else {
 								GameCanvas.startTutorial();
 								GameCanvas.showMessage(activePaddle, strings[0]);
-								sfxQueued = true;
+								dialogPending = true;
 							}
 							if (GameCanvas.tutorialMode) {
 								GameCanvas.idleDeadline = GameCanvas.now();
@@ -1307,14 +1306,14 @@ public final class GameScreen {
 							if (GameCanvas.guidedMode) {
 								GameCanvas.showMessage(4, null);
 							}
-							if (heldPower > 0 && activeBallCount == 0 && nextSpawnTime < GameCanvas.now()
-									&& (!GameCanvas.guidedMode || !sfxQueued) && GameCanvas.launchBall()) {
-								heldPower--;
+							if (ballsLeft > 0 && activeBallCount == 0 && nextSpawnTime < GameCanvas.now()
+									&& (!GameCanvas.guidedMode || !dialogPending) && GameCanvas.launchBall()) {
+								ballsLeft--;
 							}
-						} else if (heldPower > 0 && activeBallCount == 0 && nextSpawnTime + pauseDelay < GameCanvas.now()
-								&& (!GameCanvas.guidedMode || !sfxQueued) && GameCanvas.launchBall()) {
+						} else if (ballsLeft > 0 && activeBallCount == 0 && nextSpawnTime + pauseDelay < GameCanvas.now()
+								&& (!GameCanvas.guidedMode || !dialogPending) && GameCanvas.launchBall()) {
 							// launch on its own after a pause
-							heldPower--;
+							ballsLeft--;
 						}
 				
 						if (timerRunning) {
@@ -1387,7 +1386,7 @@ public final class GameScreen {
 					countdownEnd = System.currentTimeMillis() + 3000;
 					// Before the first ball there is nothing to resume, so the three-second
 					// countdown is cut to zero.
-					if (enough && !GameCanvas.demoMode) {
+					if (noBallYet && !GameCanvas.demoMode) {
 						countdownEnd = System.currentTimeMillis();
 					}
 					GameCanvas.invalidate(0, 0, 176, 220);
@@ -1520,11 +1519,11 @@ public final class GameScreen {
 		GameCanvas.drawHud();
 		
 		screenGraphics.setClip(0, 0, 176, 220);
-		drawCounter(screenGraphics, heldPower, heldPower, 2, 47, 5);
+		drawCounter(screenGraphics, ballsLeft, ballsLeft, 2, 47, 5);
 		displayScore = drawCounter(screenGraphics, bonus, displayScore, 7, 105, 5);
 		screenGraphics.setClip(0, 0, 176, 220);
 		GameCanvas.drawSprite(GameCanvas.hudIcons[0], 124, 5);
-		drawCounter(screenGraphics, displayLives, displayLives, 2, 140, 5);
+		drawCounter(screenGraphics, displayGems, displayGems, 2, 140, 5);
 		screenGraphics.setClip(0, 0, 176, 220);
 
 		if (GameCanvas.tutorialMode && GameCanvas.tutorialOverlay)
@@ -1738,7 +1737,7 @@ public final class GameScreen {
 							int cell = (j * 11) + i;
 							for (int fill = 1; fill < 4; fill++) {
 								if (GameCanvas.cells[fill][cell] > 0) {
-									int gameX = 9 + i * 14 - (paddleOffsetX * fill);
+									int gameX = 9 + i * 14 - (stackOffsetX * fill);
 									int gameY = 24 + j * 11 - (stackOffsetY * fill);
 									screenGraphics.drawImage(blockImages[0][GameCanvas.cells[fill][cell] & 0x001F] , gameX, gameY, 0);
 								} else {
@@ -1755,7 +1754,7 @@ public final class GameScreen {
 			}
 		}
 		
-		if (activeBallCount == 0 && heldPower > 0 && nextSpawnTime < GameCanvas.now() && GameCanvas.ballReady() ) {
+		if (activeBallCount == 0 && ballsLeft > 0 && nextSpawnTime < GameCanvas.now() && GameCanvas.ballReady() ) {
 			GameCanvas.drawSprite(ballImage, (9 + GameCanvas.getPaddleX() - 4), (paddleY - 9));
 			
 			GameCanvas.drawSprite(hintImage, (9 + GameCanvas.getPaddleX() - 4 + ((7 * ((GameCanvas.bounceTable[(int)((GameCanvas.now() / 100) % GameCanvas.bounceTable.length)] / 2) - 25) / 10))), (paddleY - 4 - 5 - ((7 * (GameCanvas.bounceTable[(int)((GameCanvas.now() / 50) % GameCanvas.bounceTable.length)] / 4)) / 10)));
@@ -1820,13 +1819,13 @@ public final class GameScreen {
 			}
 		}
 		
-		if (sfxQueued) {
+		if (dialogPending) {
 			// While the dialog is still open, spawning stays blocked; once it closes,
 			// nextSpawnTime 0 allows a launch straight away.
 			if (GameCanvas.dialogState() == 1) {
 			      GameCanvas.invalidate(0, 220 - GameCanvas.softKeyHeight, 176, GameCanvas.softKeyHeight);
 			} else {
-				sfxQueued = false;	
+				dialogPending = false;	
 				nextSpawnTime = 0;
 			}
 		}

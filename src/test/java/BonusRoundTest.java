@@ -10,9 +10,9 @@ public class BonusRoundTest {
 		Game.choose(1);
 		Game.waitFor(() -> GameScreen.inGame);
 		assertTrue(GameScreen.bonusRound);
-		assertEquals(0, GameScreen.targetCell);
+		assertEquals(0, GameScreen.chosenLevel);
 		Game.launch();
-		assertEquals(4, GameScreen.heldPower);
+		assertEquals(4, GameScreen.ballsLeft);
 		Game.waitFor(() -> GameScreen.bonus > 0);
 		int points = GameScreen.bonus;
 		Game.clearBoard();

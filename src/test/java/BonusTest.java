@@ -28,7 +28,7 @@ public class BonusTest {
 			drop(0);
 		}
 		assertEquals(3, GameCanvas.bonusCount);
-		assertEquals(3, GameScreen.displayLives);
+		assertEquals(3, GameScreen.displayGems);
 		drop(1);
 		assertTrue(GameCanvas.powerUps[6]);
 		drop(2);

@@ -15,7 +15,7 @@ public class EndingTest {
 		Game.tap(Game.RIGHT, 49);
 		Game.press(Game.SELECT);
 		Game.waitFor(() -> GameScreen.inGame);
-		assertEquals(49, GameScreen.targetCell);
+		assertEquals(49, GameScreen.chosenLevel);
 		Game.launch();
 		Game.clearBoard();
 		Game.results();

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class GameOverTest {
 	private static void loseTheLevel(boolean line) throws Exception {
 		Game.launch();
-		GameScreen.heldPower = 0;
+		GameScreen.ballsLeft = 0;
 		Game.loseBalls();
 		if (line) {
 			Game.waitFor(() -> GameCanvas.dialogState() == 1);
@@ -16,7 +16,7 @@ public class GameOverTest {
 	@Test
 	public void bothCharactersOutOfBallsEndTheGameAndContinueRestarts() throws Exception {
 		Game.toMainMenu();
-		GameCanvas.chartreuseLives = 0;
+		GameCanvas.secondPaddleLives = 0;
 		Game.toLevel();
 		Game.waitFor(() -> GameScreen.bonus == 0);
 		GameScreen.bonus = 40;
@@ -27,7 +27,7 @@ public class GameOverTest {
 		assertEquals("55.2 0", GameCanvas.resultTexts[3]);
 		assertEquals("55.4", GameCanvas.resultTexts[5]);
 		Game.choose(0);
-		Game.waitFor(() -> GameCanvas.heldLives == 5 && GameCanvas.chartreuseLives == 5);
+		Game.waitFor(() -> GameCanvas.firstPaddleLives == 5 && GameCanvas.secondPaddleLives == 5);
 		assertEquals(5, GameScreen.lifeCounts[1]);
 		assertEquals(0, GameCanvas.currentLevel);
 

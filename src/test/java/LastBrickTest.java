@@ -9,7 +9,7 @@ public class LastBrickTest {
 		Game.toMainMenu();
 		Game.toLevel();
 		Game.launch();
-		GameCanvas.bonusCount = GameScreen.displayLives = 1;
+		GameCanvas.bonusCount = GameScreen.displayGems = 1;
 		Game.clearBoard();
 		GameCanvas.cells[0][0] = 1;
 		for (int c = 0; c < 11; c++) {
@@ -21,7 +21,7 @@ public class LastBrickTest {
 		GameCanvas.resetClock(GameCanvas.now() + 15000);
 		Game.waitFor(() -> !GameScreen.inGame);
 		assertEquals(0, GameCanvas.bonusCount);
-		assertEquals(0, GameScreen.displayLives);
+		assertEquals(0, GameScreen.displayGems);
 		Game.results();
 		Game.waitFor(() -> GameCanvas.levelResults[0] == 0x100);
 	}

@@ -12,7 +12,7 @@ public class LevelTest {
 		assertEquals(1, GameScreen.activePaddle);
 		assertTrue(GameCanvas.cells[0][0] > 0);
 		Game.launch();
-		assertEquals(4, GameScreen.heldPower);
+		assertEquals(4, GameScreen.ballsLeft);
 		Game.waitFor(() -> GameScreen.bonus > 0);
 		Game.clearBoard();
 		Game.results();
@@ -37,7 +37,7 @@ public class LevelTest {
 		long lost = GameCanvas.now();
 		Game.waitFor(() -> GameScreen.activeBallCount > 0);
 		assertTrue(GameCanvas.now() - lost > GameScreen.pauseDelay - 300);
-		GameScreen.heldPower = 0;
+		GameScreen.ballsLeft = 0;
 		Game.loseBalls();
 		Game.waitFor(() -> GameCanvas.dialogState() == 1);
 		Game.press(Game.SELECT);

@@ -22,9 +22,9 @@ public class MapTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
 		Game.waitFor(() -> GameScreen.inGame);
-		assertEquals(3, GameScreen.targetCell);
+		assertEquals(3, GameScreen.chosenLevel);
 		assertEquals(2, GameScreen.activePaddle);
 		assertEquals(0, GameScreen.lifeCounts[2]);
-		assertEquals(5, GameScreen.heldPower);
+		assertEquals(5, GameScreen.ballsLeft);
 	}
 }

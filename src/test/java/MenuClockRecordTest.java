@@ -58,6 +58,6 @@ public class MenuClockRecordTest {
 	public void withoutARecordTheDefaultsStand() {
 		GameCanvas.loadSettings();
 		assertArrayEquals(new short[] { 1, 5, 1 }, GameCanvas.settingValues);
-		assertEquals(5, GameCanvas.heldLives);
+		assertEquals(5, GameCanvas.firstPaddleLives);
 	}
 }

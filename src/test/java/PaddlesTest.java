@@ -12,7 +12,7 @@ public class PaddlesTest {
 		Game.hold(Game.THIRD, () -> GameCanvas.chargeLevel >= 850);
 		Game.waitFor(() -> GameCanvas.ballStates[0] == 2);
 		assertEquals(0, GameCanvas.chargeLevel);
-		assertEquals(4, GameScreen.heldPower);
+		assertEquals(4, GameScreen.ballsLeft);
 
 		Game.press(Game.BACK);
 		Game.waitFor(() -> GameCanvas.shownMenu == GameCanvas.pauseMenu);

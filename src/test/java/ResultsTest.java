@@ -52,6 +52,6 @@ public class ResultsTest {
 		assertEquals(8, GameCanvas.lastPlayedLevel);
 		assertEquals(0x300, GameCanvas.levelResults[8]);
 		assertEquals(score, GameCanvas.savedScore);
-		assertEquals(lives, GameCanvas.heldLives);
+		assertEquals(lives, GameCanvas.firstPaddleLives);
 	}
 }
