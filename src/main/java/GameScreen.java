@@ -1908,7 +1908,6 @@ public final class GameScreen {
 		strings = GameCanvas.getTextList(37, -1);
 		labels = GameCanvas.getTextList(55, -1);
 		GameCanvas.optionTexts = GameCanvas.getTextList(40, -1);
-		GameCanvas.getTextList(41, -1);
 		if (GameCanvas.messages != null) {
 			GameCanvas.messages = GameCanvas.getTextList(24, -1);	
 		}		
